@@ -71,7 +71,7 @@ class ZayonUpdaterTest {
 
     @Test
     fun noDialogForSameVersionBadAnswerOrNoServer() {
-        for ((code, answer) in listOf(200 to """{"versionCode": 4, "url": "x"}""", 200 to "{versionCode", 404 to version)) {
+        for ((code, answer) in listOf(200 to """{"versionCode": 4, "url": "x"}""", 200 to "{versionCode", 201 to version)) {
             status = code
             version = answer
             start()
